@@ -122,7 +122,7 @@ public final class CaptureControlFragment extends Fragment {
                         // work. The preference is read fresh here, not from the field. At most one
                         // prompt is shown per start, and the rating prompt takes priority.
                         if (cachedMethod == 1 || (cachedMethod == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
-                            boolean socialPromptDue = socialPrompt.shouldShow(h());
+                            boolean socialPromptDue = socialPrompt.shouldShowPrompt(h());
                             if (rater.shouldShow(h())) { // apprater
                                 try {
                                     // "lastshown" and "startedinbetween" are reset before
@@ -140,11 +140,11 @@ public final class CaptureControlFragment extends Fragment {
                                 try {
                                     socialPrompt.context = h(); socialPrompt.prefs = new PrefStore(socialPrompt.context, "socialmedia1");
                                     socialPrompt.prefs.putLong("lastshown", System.currentTimeMillis());
-                                    socialPrompt.prefs.putInt("startedinbetween", 0); socialPrompt.show(true);
+                                    socialPrompt.prefs.putInt("startedinbetween", 0); socialPrompt.showDialog(true);
                                 } catch (Exception ec1) {
                                     try {
                                         socialPrompt.prefs.putBoolean("showagain", false); socialPrompt.prefs.putLong("lastshown", System.currentTimeMillis());
-                                        socialPrompt.prefs.putInt("startedinbetween", 0); socialPrompt.show(true);
+                                        socialPrompt.prefs.putInt("startedinbetween", 0); socialPrompt.showDialog(true);
                                     } catch (Exception ec3) { }
                                 }
                             } // end socialmedia
@@ -792,7 +792,7 @@ public final class CaptureControlFragment extends Fragment {
             } else if (id == Menu.FIRST + 3) {
                 try {
                     socialPrompt.context = h(); socialPrompt.prefs = new PrefStore(socialPrompt.context, "socialmedia_temp");
-                    socialPrompt.show(false);
+                    socialPrompt.showDialog(false);
                 } catch (Exception e) { } return true;
             } else if (id == Menu.FIRST + 5) {
                 try {

@@ -137,7 +137,7 @@ public class ScreenshotFragment extends Fragment {
             }
         } catch (Exception ex) {
         }
-        scanner = new LoadScreenshotsThread(h(), ImageUtils.getScreenshotFolders(h(), prefs), new ScanListener());
+        scanner = new LoadScreenshotsThread(h(), ImageUtils.getSaveDirectory(h(), prefs), new ScanListener());
         scanner.start();
         return rootView;
     }
@@ -146,7 +146,7 @@ public class ScreenshotFragment extends Fragment {
     public final void t() {
         try {
             if (adManager != null) {
-                adManager.resumeBanner();
+                adManager.pauseBanner();
             }
         } catch (Exception ex) {
         }
@@ -157,7 +157,7 @@ public class ScreenshotFragment extends Fragment {
     public final void s() {
         super.s();
         try {
-            if (adManager != null) adManager.pauseBanner();
+            if (adManager != null) adManager.resumeBanner();
         } catch (Exception ex) {
         }
 
@@ -170,7 +170,7 @@ public class ScreenshotFragment extends Fragment {
         }
 
         try {
-            scanner = new LoadScreenshotsThread(h(), ImageUtils.getScreenshotFolders(h(), prefs), new ScanListener());
+            scanner = new LoadScreenshotsThread(h(), ImageUtils.getSaveDirectory(h(), prefs), new ScanListener());
             scanner.start();
         } catch (Exception e) {
         }
@@ -225,7 +225,7 @@ public class ScreenshotFragment extends Fragment {
             } catch (Exception ex) {
             }
             try {
-                adManager.destroy();
+                adManager.destroyBanner();
             } catch (Exception ex) {
             }
             try {
@@ -700,7 +700,7 @@ public class ScreenshotFragment extends Fragment {
             if (images.size() > 0) {
                 MenuItem addedItem = menu.add(0, 51, 0, R.string.multi_select)
                         .setIcon(R.drawable.ic_action_select_all_dark);
-                android.support.v4.view.l.a(addedItem, 4);
+                android.support.v4.view.MenuItemCompat.setShowAsAction(addedItem, 4);
             }
         } catch (Exception e) {
         }
@@ -830,12 +830,12 @@ public class ScreenshotFragment extends Fragment {
             if (prefs.getBoolean("mssg_dodel3fe", false)) {
                 deleteItems(checkedItems, paths);
             } else {
-                AlertDialog.Builder d = dialogs.createBuilder(h(), h().getString(R.string.delete) + "?", "");
+                AlertDialog.Builder d = dialogs.createMessageDialog(h(), h().getString(R.string.delete) + "?", "");
                 d.setPositiveButton(R.string._continue, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                            boolean dontShowAgain = dialogs.checkBox.isChecked();
+                            boolean dontShowAgain = dialogs.dontShowAgainCheck.isChecked();
                             prefs.putBoolean("mssg_dodel3fe", dontShowAgain);
                             deleteItems(checkedItems, paths);
                         } catch (Exception ex) {

@@ -788,7 +788,7 @@ public final class SettingsFragment extends android.support.v4.app.b
         	// added at the bottom.
         	if(isDialog == false){
         		adManager.loadBanner(h(), adLayout, "banner_bottom_settingspage");
-        		adManager.start();
+        		adManager.loadAd();
         	}
         }catch(Exception ex){}
         totalLayout.addView(adLayout);
@@ -818,7 +818,7 @@ public final class SettingsFragment extends android.support.v4.app.b
     public final void t()
     {
     	// Ads are paused before the superclass call, and resumed below only after it.
-    	try{if(adManager != null && isDialog == false)adManager.pause();}catch(Exception ex){}
+    	try{if(adManager != null && isDialog == false)adManager.pauseBanner();}catch(Exception ex){}
 
         super.t();
     }
@@ -828,7 +828,7 @@ public final class SettingsFragment extends android.support.v4.app.b
     {
         super.s();
 
-        try{if(adManager != null && isDialog == false)adManager.resume();}catch(Exception ex){}
+        try{if(adManager != null && isDialog == false)adManager.resumeBanner();}catch(Exception ex){}
     }
     
     public final void detectCaptureMethod(){
@@ -843,7 +843,7 @@ public final class SettingsFragment extends android.support.v4.app.b
             {
             	try{
 	            	// Get dirs
-	    	    	final String ssDirToUse = ImageUtils.getTempDirectory(h(), prefs);
+	    	    	final String ssDirToUse = ImageUtils.getCaptureDirectory(h(), prefs);
 	    	    	File ssDir = new File(ssDirToUse);
 	    	    	FileUtils.prepareDirectory(ssDir);
 	    	    	// Screenshot methods
@@ -870,7 +870,7 @@ public final class SettingsFragment extends android.support.v4.app.b
 		        		// Times only the takeScreenshot call, in wall-clock milliseconds. The
 		        		// result is later shown as seconds, e.g. 1250 ms shows as "1.25".
 		        		long before = new Date().getTime();
-		        		String[] results = CaptureEngine.takeScreenshot(h(), name, ssDirToUse, filename, prefs.getString("sett_imageformat", "png"), null);
+		        		String[] results = CaptureEngine.capture(h(), name, ssDirToUse, filename, prefs.getString("sett_imageformat", "png"), null);
 		        		long after = new Date().getTime();
 						// A method counts only if it reports "ok", its file decodes, and the image
 						// is not blank. The bitmap is decoded at 100dp bounds just for that check
@@ -879,7 +879,7 @@ public final class SettingsFragment extends android.support.v4.app.b
 							// The directory and filename are joined without a separator, so this
 							// relies on the temp directory string ending in one.
 							String newLocation = ssDirToUse + filename;
-							Bitmap dispbmp = ImageUtils.loadBitmap(newLocation, DisplayUtils.dpToPx(h(), 100), DisplayUtils.dpToPx(h(), 100));
+							Bitmap dispbmp = ImageUtils.decodeSampled(newLocation, DisplayUtils.dpToPx(h(), 100), DisplayUtils.dpToPx(h(), 100));
 							boolean fail = false;
 							if(dispbmp == null || ImageUtils.isBlank(dispbmp) == true)fail = true;
 							if(fail == false){
@@ -920,13 +920,13 @@ public final class SettingsFragment extends android.support.v4.app.b
 						    				// Rebuilt with ".png" to match the name used during
 						    				// capture, whatever image format was passed to
 						    				// takeScreenshot.
-						    				String thispath = ImageUtils.getTempDirectory(h(), prefs) + res.name + ".png";
+						    				String thispath = ImageUtils.getCaptureDirectory(h(), prefs) + res.name + ".png";
 						    				String elevatedText = "";
 						    				if(DisplayUtils.isRootMethod(res.name) == true)elevatedText = " (root)";
 						    				Map<String, Object> map = new HashMap<String, Object>();
 						    				map.put("line1", a(R.string.method) + " " + DisplayUtils.getMethodName(res.name) + elevatedText);
 						    				map.put("line2", ((double)res.duration / 1000D) + " " + a(R.string.seconds) + " (" + FileUtils.formatSize(res.size) + ")");
-						    				map.put("img", ImageUtils.loadBitmap(thispath, DisplayUtils.dpToPx(h(), 50), DisplayUtils.dpToPx(h(), 50)));
+						    				map.put("img", ImageUtils.decodeSampled(thispath, DisplayUtils.dpToPx(h(), 50), DisplayUtils.dpToPx(h(), 50)));
 						    				list.add(map);
 						    			}
 							    		// The list rows are built in captureResults order, so a
@@ -1050,7 +1050,7 @@ public final class SettingsFragment extends android.support.v4.app.b
     	// This must come before the folder and filename saves below only because those reads come
     	// first. prefs is nulled further down, so every prefs write in this method has to happen
     	// above that line.
-    	try{if(adManager != null && isDialog == false)adManager.destroy();}catch(Exception ex){}
+    	try{if(adManager != null && isDialog == false)adManager.destroyBanner();}catch(Exception ex){}
         // Save folder
     	try{
 			// The save folder is committed to sett_ssdir only here, not when the field or the

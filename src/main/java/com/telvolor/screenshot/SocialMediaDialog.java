@@ -15,6 +15,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -84,14 +85,22 @@ public final class SocialMediaDialog {
             AlertDialog.Builder builder= new AlertDialog.Builder(context);
             builder.setTitle(R.string.normal_ice_cold_apps);
             if (showRateAppMessage) {
-                builder.setMessage(DisplayUtils.formatMessage(context, context.getString(R.string.socialmedia_enjoyusing_txt)));
+                builder.setMessage(DisplayUtils.formatText(context, context.getString(R.string.socialmedia_enjoyusing_txt)));
             }
 
             LinearLayout llMain= ViewFactory.createVerticalLayout(context);
             llMain.setGravity(Gravity.CENTER);
-            // items is emptied each time. Until it is filled and the adapter notified, the list
-            // shows tv0's loading text as its empty view.
+            // items is emptied and refilled with one entry per page each time. While the list has
+            // no entries it shows tv0's loading text as its empty view.
             items.clear();
+            String[] ids= {"review", "facebook", "twitter", "googleplus", "website", "linkedin", "youtube", "foursquare"};
+            String[] lines= context.getResources().getStringArray(R.array.socialmedia_items);
+            for (int i= 0; i < ids.length; i++) {
+                Map<String, Object> item= new HashMap<String, Object>();
+                item.put("id", ids[i]); item.put("line1", lines[2*i]); item.put("line2", lines[2*i+1]);
+                item.put("img", DeviceUtils.getDrawableId(context, "ic_social_" + ids[i]));
+                items.add(item);
+            }
             TextView tv0= ViewFactory.createTextView(context, context.getString(R.string.loading));
             llMain.addView(tv0);
 

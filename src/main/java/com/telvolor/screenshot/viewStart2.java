@@ -1,0 +1,19 @@
+package com.telvolor.screenshot;
+
+import android.os.Bundle;
+import android.support.v7.app.ActionBarActivity;
+
+/**
+ * The screenshot list.
+ */
+public final class viewStart2 extends ActionBarActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        ThemeUtils.apply(this);
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            d().a().b(android.R.id.content, ScreenshotFragment.newInstance(), "screenshots").a();
+        }
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Ad stand-in (see SCOPE.md): g is the smart banner size.
+ */
+package com.google.android.gms.ads;
+
+public final class AdSize {
+
+    public static final AdSize g = new AdSize();
+}

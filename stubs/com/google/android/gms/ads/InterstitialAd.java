@@ -1,0 +1,36 @@
+/*
+ * Ad stand-in (see SCOPE.md): an interstitial that never loads, so a() (is loaded) answers false and
+ * b() (show) has nothing to show.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public final class InterstitialAd {
+
+    final Context context;
+    String adUnitId;
+    AdListener listener;
+
+    public InterstitialAd(Context context) {
+        this.context = context;
+    }
+
+    public final void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public final void setAdListener(AdListener listener) {
+        this.listener = listener;
+    }
+
+    public final void loadAd(AdRequest request) {
+        if (listener != null) listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+    }
+
+    public final boolean a() {
+        return false;
+    }
+
+    public final void b() { }
+}
