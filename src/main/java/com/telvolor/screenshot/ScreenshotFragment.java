@@ -311,6 +311,9 @@ public class ScreenshotFragment extends Fragment {
                             }
                         }
 
+                        // Invalidated first: the rebuild sets the plain title, which the count
+                        // and size below then replace.
+                        actionMode.d();
                         try {
                             // In landscape the title carries the label, the count and the size;
                             // otherwise only size and count.
@@ -321,7 +324,6 @@ public class ScreenshotFragment extends Fragment {
                             }
                         } catch (Exception ex) {
                         }
-                        actionMode.d();
                     }
                 }
             } catch (Exception ex) {

@@ -68,6 +68,7 @@ public final class serviceAll extends Service {
     long lastShake = 0;
     ArrayList<FileObserver> folderObservers = new ArrayList<FileObserver>();
     boolean powerRegistered = false;
+    String lastFolderImage = "";
 
     final BroadcastReceiver actionReceiver = new BroadcastReceiver() {
         @Override
@@ -264,10 +265,15 @@ public final class serviceAll extends Service {
         File[] folders = {new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Screenshots"),
                 new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Screenshots")};
         for (final File folder : folders) {
-            FileObserver observer = new FileObserver(folder.getAbsolutePath(), FileObserver.CLOSE_WRITE | FileObserver.MOVED_TO) {
+            FileUtils.prepareDirectory(folder);
+            // A new file gives CREATE and then CLOSE_WRITE (or MOVED_TO); only its first event counts.
+            FileObserver observer = new FileObserver(folder.getAbsolutePath(), FileObserver.CREATE | FileObserver.CLOSE_WRITE | FileObserver.MOVED_TO) {
                 @Override
                 public void onEvent(int event, String name) {
-                    if (name != null && name.toLowerCase().matches(".*\\.(png|jpg|jpeg)")) saveFromFile(new File(folder, name).getAbsolutePath());
+                    String path = new File(folder, String.valueOf(name)).getAbsolutePath();
+                    if (name == null || !name.toLowerCase().matches(".*\\.(png|jpg|jpeg)") || path.equals(lastFolderImage)) return;
+                    lastFolderImage = path;
+                    saveFromFile(path);
                 }
             };
             observer.startWatching();
