@@ -126,7 +126,7 @@ public final class serviceAll extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Intent data = intent == null ? null : (Intent) intent.getParcelableExtra("data");
-        applyNotification(data != null);
+        applyNotification(data != null || projection != null);
         try {
             if (data != null) {
                 MediaProjectionManager manager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
