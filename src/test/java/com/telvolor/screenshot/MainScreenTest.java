@@ -10,7 +10,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -87,7 +86,7 @@ public class MainScreenTest {
 
         fragment.captureButton.performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((CheckBox) findView(dialog.getWindow().getDecorView(), CheckBox.class)).setChecked(true);
+        TestSupport.view(dialog.getWindow().getDecorView(), CheckBox.class).setChecked(true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> true);
         assertTrue(prefs.getBoolean("mssg_icssdahu3", false));
@@ -149,7 +148,7 @@ public class MainScreenTest {
 
         ((View) fragment.shakeSwitch.getParent()).performClick();
         AlertDialog thresholdDialog = ShadowAlertDialog.getLatestAlertDialog();
-        SeekBar seekBar = (SeekBar) findView(thresholdDialog.getWindow().getDecorView(), SeekBar.class);
+        SeekBar seekBar = TestSupport.view(thresholdDialog.getWindow().getDecorView(), SeekBar.class);
         seekBar.setProgress(3);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
         TestSupport.waitFor(() -> running.shakeListener != null);
@@ -199,7 +198,7 @@ public class MainScreenTest {
         prefs.putInt("screenshotmethodfound", 1);
         startMain();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListView list = (ListView) findView(dialog.getWindow().getDecorView(), ListView.class);
+        ListView list = TestSupport.view(dialog.getWindow().getDecorView(), ListView.class);
         assertEquals(8, list.getAdapter().getCount());
         shadowOf(list).performItemClick(4);
         assertEquals("http://www.examplestudio.example/", shadowOf(app).getNextStartedActivity().getDataString());
@@ -241,16 +240,5 @@ public class MainScreenTest {
         TestSupport.waitFor(() -> list.images.size() == 1);
         assertEquals(folder.getAbsolutePath() + "/", prefs.getString("sett_ssdir", ""));
         assertEquals(1, list.images.size());
-    }
-
-    static View findView(View view, Class<?> type) {
-        if (type.isInstance(view)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findView(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

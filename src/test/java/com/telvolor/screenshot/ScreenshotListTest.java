@@ -101,7 +101,7 @@ public class ScreenshotListTest {
 
         menu.performIdentifierAction(3, 0);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        ((CheckBox) MainScreenTest.findView(confirm.getWindow().getDecorView(), CheckBox.class)).setChecked(true);
+        TestSupport.view(confirm.getWindow().getDecorView(), CheckBox.class).setChecked(true);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> fragment.images.size() == 1);
         assertFalse(newest.exists());

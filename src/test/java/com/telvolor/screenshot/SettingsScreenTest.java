@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -62,8 +61,7 @@ public class SettingsScreenTest {
         assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
         rowWithText(app.getString(R.string.save_silently)).performClick();
         assertTrue(prefs.getBoolean("sett_savesilently", false));
-        ArrayList<Spinner> spinners = new ArrayList<Spinner>();
-        collectSpinners(fragment.getView(), spinners);
+        ArrayList<Spinner> spinners = TestSupport.views(fragment.getView(), Spinner.class, new ArrayList<Spinner>());
         spinners.get(0).setSelection(1);
         spinners.get(3).setSelection(2);
         TestSupport.waitFor(() -> prefs.getInt("sett_screenshot_rotate", 0) != 0);
@@ -116,12 +114,5 @@ public class SettingsScreenTest {
         TestSupport.waitFor(() -> true);
         controller.pause().stop().destroy();
         assertEquals(new File(base, "a").getAbsolutePath() + "/", prefs.getString("sett_ssdir", ""));
-    }
-
-    static void collectSpinners(View view, ArrayList<Spinner> spinners) {
-        if (view instanceof Spinner) spinners.add((Spinner) view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectSpinners(((ViewGroup) view).getChildAt(i), spinners);
-        }
     }
 }
