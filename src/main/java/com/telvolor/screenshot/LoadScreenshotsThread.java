@@ -50,8 +50,8 @@ public final class LoadScreenshotsThread extends Thread {
             ArrayList<String> result = new ArrayList<String>();
             File directoryObj= new File(directory);
 
-            // listFiles returns null when the directory is missing or unreadable. The sort then
-            // throws, the outer catch takes it, and only onFinish is called.
+            // listFiles returns null when the directory is missing or unreadable. That counts as
+            // an empty folder, so onLoaded still clears the list.
             File[] fileList = directoryObj.listFiles(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String filename) {
@@ -59,6 +59,7 @@ public final class LoadScreenshotsThread extends Thread {
                     return lowerCaseName.endsWith(".png") || lowerCaseName.endsWith(".jpg") || lowerCaseName.endsWith(".jpeg") || lowerCaseName.endsWith(".bmp");
                 }
             });
+            if (fileList == null) fileList= new File[0];
             // newest files first
             Arrays.sort(fileList, new Comparator() {
                 public int compare(Object o1, Object o2) {

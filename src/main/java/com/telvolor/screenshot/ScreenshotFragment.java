@@ -879,26 +879,29 @@ public class ScreenshotFragment extends Fragment {
                 Uri selUri = result.getData();
                 if (selUri == null) return;
                 ContentResolver content = h().getContentResolver();
-                ParcelFileDescriptor pfile = content.openFileDescriptor(selUri, "w");
-                FileOutputStream fileOutputStream = new FileOutputStream(pfile.getFileDescriptor());
                 // Only the first entry of selectedImages is copied, so it must hold at least one
-                // path from the last selection action.
-                FileInputStream fi = new FileInputStream(selectedImages.get(0));
+                // path from the last selection action. The streams and the descriptor are closed
+                // on failure too, and the failure is shown.
+                try (ParcelFileDescriptor pfile = content.openFileDescriptor(selUri, "w");
+                     FileOutputStream fileOutputStream = new FileOutputStream(pfile.getFileDescriptor());
+                     FileInputStream fi = new FileInputStream(selectedImages.get(0))) {
 
-                int length;
-                byte[] buf = new byte[1024];
-                // Copies in 1024-byte chunks until read returns 0 or -1.
-                while ((length = fi.read(buf)) > 0) {
-                    fileOutputStream.write(buf, 0, length);
+                    int length;
+                    byte[] buf = new byte[1024];
+                    // Copies in 1024-byte chunks until read returns 0 or -1.
+                    while ((length = fi.read(buf)) > 0) {
+                        fileOutputStream.write(buf, 0, length);
+                    }
+
+                    fileOutputStream.flush();
                 }
-
-                fileOutputStream.flush();
-                fileOutputStream.close();
-                fi.close();
-                pfile.close();
                 Toast.makeText(h(), a(R.string.saved),
                         Toast.LENGTH_SHORT).show();
             } catch (Exception | Error ex) {
+                try {
+                    Toast.makeText(h(), a(R.string.error), Toast.LENGTH_SHORT).show();
+                } catch (Exception e) {
+                }
             }
         }
     }

@@ -872,6 +872,8 @@ public final class SettingsFragment extends android.support.v4.app.b
 		        		long before = new Date().getTime();
 		        		String[] results = CaptureEngine.capture(h(), name, ssDirToUse, filename, prefs.getString("sett_imageformat", "png"), null);
 		        		long after = new Date().getTime();
+		        		// A detection started again meanwhile owns the lists and the dialog now.
+		        		if(workerThread != Thread.currentThread())return;
 						// A method counts only if it reports "ok", its file decodes, and the image
 						// is not blank. The bitmap is decoded at 100dp bounds just for that check
 						// and recycled straight away.
@@ -1150,7 +1152,7 @@ public final class SettingsFragment extends android.support.v4.app.b
     TextView methodText;
     
     ProgressDialogController progressController;
-    Thread workerThread;
+    volatile Thread workerThread;
 
     /**
      * Opens a folder browser by filling in the shared folderBrowser fields directly, then showing

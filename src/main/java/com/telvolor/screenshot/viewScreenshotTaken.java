@@ -69,11 +69,13 @@ public final class viewScreenshotTaken extends ActionBarActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent result) {
         if (resultCode == RESULT_OK && requestCode == FILE_CHOOSER && result != null && result.getData() != null) {
             try {
-                OutputStream out = getContentResolver().openOutputStream(result.getData());
-                Files.copy(new File(imagePath).toPath(), out);
-                out.close();
+                try (OutputStream out = getContentResolver().openOutputStream(result.getData())) {
+                    Files.copy(new File(imagePath).toPath(), out);
+                }
                 Toast.makeText(this, R.string.saved, Toast.LENGTH_SHORT).show();
-            } catch (Exception e) { }
+            } catch (Exception e) {
+                Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
