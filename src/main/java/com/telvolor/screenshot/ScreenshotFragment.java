@@ -30,9 +30,15 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.telvolor.screenshot.util.AdManager;
 
 import java.io.File;
@@ -54,8 +60,8 @@ public class ScreenshotFragment extends Fragment {
     ResultHolder taskRunner;
     AdManager adManager;
     ImageGridAdapter gridAdapter;
-    d_2 imageLoader = d_2.a();
-    c_2 imageOptions;
+    ImageLoader imageLoader = ImageLoader.getInstance();
+    DisplayImageOptions imageOptions;
     android.support.v7.c.a actionMode;
     PrefStore prefs;
     LoadScreenshotsThread scanner;
@@ -94,23 +100,23 @@ public class ScreenshotFragment extends Fragment {
         taskRunner = new ResultHolder(h());
 
         n();
-        // The loader config is applied only when imageLoader.b() is false, so one shared instance
-        // is set up once.
-        if (!imageLoader.b()) {
-            e_2 config = new e_2.a(h())
-                    .a().a(new com.a.a.a.a.b.c())
-                    .a(com.a.a.b.a.g.LIFO).b();
-            imageLoader.a(config);
+        // The loader config is applied only when imageLoader.isInited() is false, so one shared
+        // instance is set up once.
+        if (!imageLoader.isInited()) {
+            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(h())
+                    .denyCacheImageMultipleSizesInMemory().diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                    .tasksProcessingOrder(QueueProcessingType.LIFO).build();
+            imageLoader.init(config);
         }
 
         // RGB_565 stores two bytes per pixel instead of four, halving bitmap memory for
         // thumbnails.
-        imageOptions = new c_2.a()
-                .a()
-                .b().c().d().e()
-                .a(Bitmap.Config.RGB_565)
-                .f().a(new com.a.a.b.c.b())
-                .g();
+        imageOptions = new DisplayImageOptions.Builder()
+                .resetViewBeforeLoading(true)
+                .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .showImageOnFail(android.R.drawable.ic_menu_report_image).displayer(new SimpleBitmapDisplayer())
+                .build();
     }
 
     @SuppressLint({"InlinedApi", "NewApi"})
@@ -424,9 +430,9 @@ public class ScreenshotFragment extends Fragment {
 
                 try {
                     final ViewHolder holderCopy = holder;
-                    imageLoader.a("file://" + images.get(position), holder.imageView, imageOptions, new com.a.a.b.f.c() {
+                    imageLoader.displayImage("file://" + images.get(position), holder.imageView, imageOptions, new SimpleImageLoadingListener() {
                         @Override
-                        public void a() {
+                        public void onLoadingStarted(String imageUri, View view) {
                             try {
                                 holderCopy.progressBar.setVisibility(View.VISIBLE);
                             } catch (Exception ex) {
@@ -434,7 +440,7 @@ public class ScreenshotFragment extends Fragment {
                         }
 
                         @Override
-                        public void b() {
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             try {
                                 holderCopy.progressBar.setVisibility(View.GONE);
                             } catch (Exception ex) {
@@ -442,7 +448,7 @@ public class ScreenshotFragment extends Fragment {
                         }
 
                         @Override
-                        public void c() {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             try {
                                 holderCopy.progressBar.setVisibility(View.GONE);
                             } catch (Exception ex) {
@@ -664,8 +670,8 @@ public class ScreenshotFragment extends Fragment {
                                 // images now refers to the list passed in, so removals in
                                 // DeleteListener act on that same list.
                                 images = loadedPaths;
-                                imageLoader.c();
-                                imageLoader.d();
+                                imageLoader.clearMemoryCache();
+                                imageLoader.clearDiskCache();
                                 gridAdapter.notifyDataSetChanged();
                                 // API 11 and up scroll to the top within 500 ms; API 8 to 10 use
                                 // the plain smooth scroll; older levels do not scroll.
