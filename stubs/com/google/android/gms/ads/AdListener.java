@@ -1,5 +1,5 @@
 /*
- * Ad stand-in (see SCOPE.md): the listener of AdView and InterstitialAd. a() loaded, c() closed.
+ * Ad stand-in (see SCOPE.md): the listener of AdView and InterstitialAd.
  */
 package com.google.android.gms.ads;
 
@@ -7,7 +7,7 @@ public abstract class AdListener {
 
     public void onAdFailedToLoad(int errorCode) { }
 
-    public void a() { }
+    public void onAdLoaded() { }
 
-    public void c() { }
+    public void onAdClosed() { }
 }

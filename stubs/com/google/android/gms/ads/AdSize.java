@@ -1,9 +1,9 @@
 /*
- * Ad stand-in (see SCOPE.md): g is the smart banner size.
+ * Ad stand-in (see SCOPE.md): the banner sizes.
  */
 package com.google.android.gms.ads;
 
 public final class AdSize {
 
-    public static final AdSize g = new AdSize();
+    public static final AdSize SMART_BANNER = new AdSize();
 }

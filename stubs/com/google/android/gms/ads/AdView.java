@@ -33,14 +33,14 @@ public final class AdView extends View {
         if (listener != null) listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
     }
 
-    /** Resume: nothing runs. */
-    public final void b() { }
+    /** Nothing runs. */
+    public final void resume() { }
 
-    /** Pause: nothing runs. */
-    public final void c() { }
+    /** Nothing runs. */
+    public final void pause() { }
 
-    /** Destroy: drops the listener. */
-    public final void a() {
+    /** Drops the listener. */
+    public final void destroy() {
         listener = null;
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Ad stand-in (see SCOPE.md): an interstitial that never loads, so a() (is loaded) answers false and
- * b() (show) has nothing to show.
+ * Ad stand-in (see SCOPE.md): an interstitial that never loads, so isLoaded() answers false and
+ * show() has nothing to show.
  */
 package com.google.android.gms.ads;
 
@@ -28,9 +28,9 @@ public final class InterstitialAd {
         if (listener != null) listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
     }
 
-    public final boolean a() {
+    public final boolean isLoaded() {
         return false;
     }
 
-    public final void b() { }
+    public final void show() { }
 }

@@ -97,7 +97,7 @@ public final class AdManager {
 				
 					bannerView = new AdView(context);
 					bannerView.setAdUnitId(getAdUnitId(pageSource));
-					bannerView.setAdSize(AdSize.g); 
+					bannerView.setAdSize(AdSize.SMART_BANNER); 
 					bannerView.setAdListener(new AdListener() {
 					    
 						// A failed load hides the banner so it takes no space in the layout.
@@ -112,7 +112,7 @@ public final class AdManager {
 						
 						// Makes a banner hidden by a failed load visible again.
 						@Override
-						public final void a() {
+						public final void onAdLoaded() {
 							try {
 							if (bannerView != null && bannerView.getVisibility() == View.GONE) {
 								
@@ -155,7 +155,7 @@ public final class AdManager {
 			
 			if (bannerView != null) {
 		        
-		        bannerView.b();
+		        bannerView.resume();
 		    }
 		
 		} catch (Exception e) {
@@ -170,7 +170,7 @@ public final class AdManager {
 			
 			if (bannerView != null) {
 		        
-		        bannerView.c();
+		        bannerView.pause();
 		    }
 		
 		} catch (Exception e) {
@@ -185,7 +185,7 @@ public final class AdManager {
 			
 			if (bannerView != null) {
 				
-				bannerView.a();
+				bannerView.destroy();
 				// Cleared so a later loadBanner can build a new banner.
 				bannerView = null;
 			}
@@ -212,7 +212,7 @@ public final class AdManager {
 				interstitialAd.setAdListener(new AdListener() {
 					
 					@Override
-					public void c() {
+					public void onAdClosed() {
 						try {
 							
 							if (finishOnClose) {
@@ -265,7 +265,7 @@ public final class AdManager {
 					}
 					
 					@Override
-					public void a() {}
+					public void onAdLoaded() {}
 				});
 			}
 		
@@ -302,9 +302,9 @@ public final class AdManager {
 		
 		try {
 			
-			if (interstitialAd != null && interstitialAd.a()) {
+			if (interstitialAd != null && interstitialAd.isLoaded()) {
 				
-				interstitialAd.b();
+				interstitialAd.show();
 				return true;
 			}
 		
