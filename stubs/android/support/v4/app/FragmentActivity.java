@@ -1,5 +1,5 @@
 /*
- * Stand-in for the shrunk support library's FragmentActivity (see SCOPE.md, binding map).
+ * Stand-in for the support library's FragmentActivity (see SCOPE.md).
  */
 package android.support.v4.app;
 
@@ -7,11 +7,11 @@ import android.app.Activity;
 
 public class FragmentActivity extends Activity {
 
-    public final FragmentManager d() {
+    public final FragmentManager getSupportFragmentManager() {
         return new FragmentManager(getFragmentManager());
     }
 
-    public final void b() {
+    public final void supportInvalidateOptionsMenu() {
         invalidateOptionsMenu();
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the shrunk support library's FragmentManager; hands on to android.app.FragmentManager.
+ * Stand-in for the support library's FragmentManager; hands on to android.app.FragmentManager.
  */
 package android.support.v4.app;
 
@@ -11,11 +11,11 @@ public final class FragmentManager {
         this.manager = manager;
     }
 
-    public final Fragment a(String tag) {
+    public final Fragment findFragmentByTag(String tag) {
         return (Fragment) manager.findFragmentByTag(tag);
     }
 
-    public final FragmentTransaction a() {
+    public final FragmentTransaction beginTransaction() {
         return new FragmentTransaction(manager.beginTransaction());
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the shrunk support library's FragmentTransaction; hands on to
+ * Stand-in for the support library's FragmentTransaction; hands on to
  * android.app.FragmentTransaction.
  */
 package android.support.v4.app;
@@ -12,17 +12,17 @@ public final class FragmentTransaction {
         this.transaction = transaction;
     }
 
-    public final FragmentTransaction b(Fragment fragment) {
+    public final FragmentTransaction remove(Fragment fragment) {
         transaction.remove(fragment);
         return this;
     }
 
-    public final FragmentTransaction b(int containerViewId, Fragment fragment, String tag) {
+    public final FragmentTransaction replace(int containerViewId, Fragment fragment, String tag) {
         transaction.replace(containerViewId, fragment, tag);
         return this;
     }
 
-    public final int a() {
+    public final int commit() {
         return transaction.commit();
     }
 }

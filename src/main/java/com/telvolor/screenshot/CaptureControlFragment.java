@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -68,7 +67,7 @@ public final class CaptureControlFragment extends Fragment {
     static CaptureControlFragment newInstance() {
         final CaptureControlFragment f = new CaptureControlFragment();
         final Bundle args = new Bundle();
-        f.f(args);
+        f.setArguments(args);
         return f;
     }
     PrefStore settings;
@@ -83,15 +82,15 @@ public final class CaptureControlFragment extends Fragment {
     SwitchCompat cameraButtonSwitch, powerSwitch, overlayIconSwitch, notificationIconSwitch, comboButtonSwitch, shakeSwitch;
 
     @Override
-    public final void d(Bundle savedInstanceState) {
+    public final void onActivityCreated(Bundle savedInstanceState) {
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         if (settings == null) {
             settings = new PrefStore(h());
         }
 
-        n();
+        setHasOptionsMenu(true);
 
         themeType = settings.getString("settings_themetype", "");
         languageSetting = settings.getString("sett_language1", "auto");
@@ -101,15 +100,15 @@ public final class CaptureControlFragment extends Fragment {
         // fragment_right exists only in the two-pane layout. There a new ScreenshotFragment is
         // placed under the "screenshots" tag, the tag that applySettingsChange looks up.
         if (h().findViewById(R.id.fragment_right) != null) {
-            Fragment fragment = (Fragment)h().d().a("screenshots");
-            if (fragment != null && fragment.j()) {
-                final FragmentTransaction fragmentTransaction = h().d().a();
-                fragmentTransaction.b(fragment);
-                fragmentTransaction.a();
+            Fragment fragment = h().getSupportFragmentManager().findFragmentByTag("screenshots");
+            if (fragment != null && fragment.isAdded()) {
+                final FragmentTransaction fragmentTransaction = h().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.remove(fragment);
+                fragmentTransaction.commit();
             }
-            final FragmentTransaction fragmentTransaction = h().d().a();
-            fragmentTransaction.b(R.id.fragment_right, ScreenshotFragment.newInstance(), "screenshots");
-            fragmentTransaction.a();
+            final FragmentTransaction fragmentTransaction = h().getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.fragment_right, ScreenshotFragment.newInstance(), "screenshots");
+            fragmentTransaction.commit();
         }
 
         try {
@@ -170,7 +169,7 @@ public final class CaptureControlFragment extends Fragment {
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Settings are created here too if still null, so view building never reads a null store.
         if (settings == null) {
@@ -398,7 +397,7 @@ public final class CaptureControlFragment extends Fragment {
                                                     // checkbox into that key.
                                                     if (isChecked && !settings.getBoolean("set_shake_ewhjifu4", false)) {
                                                         AlertDialog.Builder builder =
-                                                                dialogFactory.createSeekBarDialog(h(), String.valueOf(a(R.string.threshold)), settings.getInt("sett_shake_threshold1", ShakeThresholds.DEFAULT_THRESHOLD) - ShakeThresholds.MIN_THRESHOLD, ShakeThresholds.MAX_THRESHOLD - ShakeThresholds.MIN_THRESHOLD, new SeekBar.OnSeekBarChangeListener() {
+                                                                dialogFactory.createSeekBarDialog(h(), String.valueOf(getString(R.string.threshold)), settings.getInt("sett_shake_threshold1", ShakeThresholds.DEFAULT_THRESHOLD) - ShakeThresholds.MIN_THRESHOLD, ShakeThresholds.MAX_THRESHOLD - ShakeThresholds.MIN_THRESHOLD, new SeekBar.OnSeekBarChangeListener() {
                                                                     @Override
                                                                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) { }
                                                                     @Override
@@ -665,7 +664,7 @@ public final class CaptureControlFragment extends Fragment {
                 public void run() {
                     try {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                            h().b();
+                            h().supportInvalidateOptionsMenu();
                         }
                     } catch (Exception e) { }
                 }
@@ -684,12 +683,12 @@ public final class CaptureControlFragment extends Fragment {
     }
 
     @Override
-    public final void a(Menu menu) {
-        a(menu, ((ActionBarActivity)h()).getMenuInflater());
+    public final void onPrepareOptionsMenu(Menu menu) {
+        onCreateOptionsMenu(menu, h().getMenuInflater());
     }
 
     @Override
-    public final void a(Menu menu, MenuInflater inflater) {
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         try {
 
             // Ids FIRST to FIRST+5 are removed before adding, so rebuilding the menu never
@@ -712,7 +711,7 @@ public final class CaptureControlFragment extends Fragment {
 
                 try {
                     int cachedMethod = settings.getInt("screenshotmethodfound", -1);
-                    // Same gate as the automatic prompt in d(Bundle): a method was found, or none
+                    // Same gate as the automatic prompt in onActivityCreated: a method was found, or none
                     // was found but the button combo works (ICE_CREAM_SANDWICH+).
                     if (cachedMethod == 1 || (cachedMethod == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
                         // The rate item is shown in the bar only after more than 5 starts and
@@ -745,11 +744,11 @@ public final class CaptureControlFragment extends Fragment {
 
             }
 
-        } catch (Exception e) { } super.a(menu, inflater);
+        } catch (Exception e) { } super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         try {
 
             int id = item.getItemId();
@@ -764,27 +763,27 @@ public final class CaptureControlFragment extends Fragment {
                     // viewSettings is started for a result, and applySettingsChange runs on
                     // return.
                     if (h().findViewById(R.id.fragment_right) != null) {
-                        Fragment fragment = (Fragment)h().d().a("settingsdialog");
-                        if (fragment != null && fragment.j()) {
-                            final FragmentTransaction fragmentTransaction = h().d().a();
-                            fragmentTransaction.b(fragment); fragmentTransaction.a();
+                        Fragment fragment = h().getSupportFragmentManager().findFragmentByTag("settingsdialog");
+                        if (fragment != null && fragment.isAdded()) {
+                            final FragmentTransaction fragmentTransaction = h().getSupportFragmentManager().beginTransaction();
+                            fragmentTransaction.remove(fragment); fragmentTransaction.commit();
                         }
                         SettingsFragment settingsfragment = SettingsFragment.newInstance();
-                        settingsfragment.a(h().d(), "settingsdialog");
+                        settingsfragment.show(h().getSupportFragmentManager(), "settingsdialog");
                     } else {
                         final Intent settingsIntent = new Intent(h(), viewSettings.class);
-                        a(settingsIntent, settingsRequestCode);
+                        startActivityForResult(settingsIntent, settingsRequestCode);
                     }
                 } catch (Exception e) { } return true;
             } else if (id == Menu.FIRST + 1) {
                 try {
                     final Intent intent = new Intent(h(), viewStart2.class);
-                    a(intent);
+                    startActivity(intent);
                 } catch (Exception e) { } return true;
             } else if (id == Menu.FIRST + 2) {
                 try {
                     // The menu uses the "apprater1_temp" store and show(false). The automatic
-                    // prompt in d(Bundle) uses "apprater1" and show(true), so a manual rating does
+                    // prompt in onActivityCreated uses "apprater1" and show(true), so a manual rating does
                     // not touch the automatic prompt's timing keys.
                     rater.activity = h(); rater.prefs = new PrefStore(rater.activity, "apprater1_temp");
                     rater.show(false);
@@ -800,16 +799,16 @@ public final class CaptureControlFragment extends Fragment {
                 } catch (Exception e) { } return true;
             }
 
-        } catch (Exception e) { } return super.a(item);
+        } catch (Exception e) { } return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public final void u() {
-        super.u();
+    public final void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             // The two request codes must stay different, since results are routed by code alone.
             if (requestCode == settingsRequestCode) {
@@ -860,7 +859,7 @@ public final class CaptureControlFragment extends Fragment {
                     settingsSignature = ImageUtils.getSettingsSignature(h(), settings);
                     if (h().findViewById(R.id.fragment_right) != null) {
                         if (h() instanceof viewStart1) {
-                            ((ScreenshotFragment)((viewStart1)h()).d().a("screenshots")).s();
+                            ((ScreenshotFragment)((viewStart1)h()).getSupportFragmentManager().findFragmentByTag("screenshots")).onResume();
                         }
                     }
                 }
@@ -894,7 +893,7 @@ public final class CaptureControlFragment extends Fragment {
                     try {
                         if (!settings.getBoolean("mssg_icssdahu3", false)) {
                             AlertDialog.Builder builder = dialogFactory.createMessageDialog(h(), h().getString(R.string.information),
-                                    DisplayUtils.formatText(h(), a(R.string.ics_howto_take_screenshot_txt)));
+                                    DisplayUtils.formatText(h(), getString(R.string.ics_howto_take_screenshot_txt)));
                             // The dialog's checkbox is stored on Continue. If "mssg_icssdahu3"
                             // becomes true, later starts skip the dialog.
                             builder.setPositiveButton(R.string._continue, new DialogInterface.OnClickListener() {
@@ -1250,12 +1249,12 @@ public final class CaptureControlFragment extends Fragment {
             } catch (Exception e) { } catch (Error e) { }
             try {
                 // "noroot17" on API 21+ needs screen-capture consent first. The consent intent's
-                // answer arrives in a(int, int, Intent) under projectionRequestCode, and that
+                // answer arrives in onActivityResult under projectionRequestCode, and that
                 // callback starts the service. A running service skips this and goes straight to
                 // requestStart, which stops it.
                 if (Build.VERSION.SDK_INT >= 21 && settings.getString("sett_capturemethod_type", "noroot16").equals("noroot17")) {
                     final MediaProjectionManager mediaProjectionManager = (MediaProjectionManager)h().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-                    a(mediaProjectionManager.createScreenCaptureIntent(), projectionRequestCode);
+                    startActivityForResult(mediaProjectionManager.createScreenCaptureIntent(), projectionRequestCode);
                 } else {
                     requestStart();
                 }

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBarActivity;
+import android.support.v7.view.ActionMode;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -62,7 +63,7 @@ public class ScreenshotFragment extends Fragment {
     ImageGridAdapter gridAdapter;
     ImageLoader imageLoader = ImageLoader.getInstance();
     DisplayImageOptions imageOptions;
-    android.support.v7.c.a actionMode;
+    ActionMode actionMode;
     PrefStore prefs;
     LoadScreenshotsThread scanner;
 
@@ -86,20 +87,20 @@ public class ScreenshotFragment extends Fragment {
     static ScreenshotFragment newInstance() {
         ScreenshotFragment f = new ScreenshotFragment();
         Bundle args = new Bundle();
-        f.f(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Both entry points create prefs and adManager when null, so either may run first.
         // taskRunner is replaced on every call.
         if (prefs == null) prefs = new PrefStore(h());
         if (adManager == null) adManager = new AdManager(h());
         taskRunner = new ResultHolder(h());
 
-        n();
+        setHasOptionsMenu(true);
         // The loader config is applied only when imageLoader.isInited() is false, so one shared
         // instance is set up once.
         if (!imageLoader.isInited()) {
@@ -121,7 +122,7 @@ public class ScreenshotFragment extends Fragment {
 
     @SuppressLint({"InlinedApi", "NewApi"})
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (prefs == null) prefs = new PrefStore(h());
         if (adManager == null) adManager = new AdManager(h());
         View rootView = inflater.inflate(R.layout.view_screenshots, container, false);
@@ -149,19 +150,19 @@ public class ScreenshotFragment extends Fragment {
     }
 
     @Override
-    public final void t() {
+    public final void onPause() {
         try {
             if (adManager != null) {
                 adManager.pauseBanner();
             }
         } catch (Exception ex) {
         }
-        super.t();
+        super.onPause();
     }
 
     @Override
-    public final void s() {
-        super.s();
+    public final void onResume() {
+        super.onResume();
         try {
             if (adManager != null) adManager.resumeBanner();
         } catch (Exception ex) {
@@ -184,8 +185,8 @@ public class ScreenshotFragment extends Fragment {
     }
 
     @Override
-    public final void u() {
-        // Each release step has its own try, so one failure does not skip the rest. super.u() runs
+    public final void onDestroy() {
+        // Each release step has its own try, so one failure does not skip the rest. super.onDestroy() runs
         // last.
         try {
             if (adManager != null) adManager.release();
@@ -284,7 +285,7 @@ public class ScreenshotFragment extends Fragment {
             }
         } catch (Error e) {
         }
-        super.u();
+        super.onDestroy();
     }
 
     final class ItemClickListener implements AdapterView.OnItemClickListener {
@@ -300,12 +301,12 @@ public class ScreenshotFragment extends Fragment {
                     intent.putExtra("IMAGES", images);
                     intent.putExtra("IMAGE_PATH", images.get(position));
                     intent.putExtra("IMAGE_POSITION", selectedPosition);
-                    a(intent);
+                    startActivity(intent);
                 } else {
-                    // When no item is left checked, the work goes to actionMode.c() instead of
+                    // When no item is left checked, the work goes to actionMode.finish() instead of
                     // showing a zero count.
                     if (gridView.getCheckedItemCount() == 0) {
-                        actionMode.c();
+                        actionMode.finish();
                     } else {
                         long totalSize = 0;
                         SparseBooleanArray checkedItems = gridView.getCheckedItemPositions();
@@ -319,14 +320,14 @@ public class ScreenshotFragment extends Fragment {
 
                         // Invalidated first: the rebuild sets the plain title, which the count
                         // and size below then replace.
-                        actionMode.d();
+                        actionMode.invalidate();
                         try {
                             // In landscape the title carries the label, the count and the size;
                             // otherwise only size and count.
-                            if (i().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                                actionMode.a(a(R.string.selected_items) + ": " + gridView.getCheckedItemCount() + " (" + FileUtils.formatSize(totalSize) + ")");
+                            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                                actionMode.setTitle(getString(R.string.selected_items) + ": " + gridView.getCheckedItemCount() + " (" + FileUtils.formatSize(totalSize) + ")");
                             } else {
-                                actionMode.a(FileUtils.formatSize(totalSize) + " (" + gridView.getCheckedItemCount() + ")");
+                                actionMode.setTitle(FileUtils.formatSize(totalSize) + " (" + gridView.getCheckedItemCount() + ")");
                             }
                         } catch (Exception ex) {
                         }
@@ -346,8 +347,8 @@ public class ScreenshotFragment extends Fragment {
                     // Switches to multiple choice before actionMode is set, so the next taps go to
                     // the selection branch of ItemClickListener.
                     gridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE);
-                    actionMode = ((ActionBarActivity) h()).a(new ActionModeCallback());
-                    actionMode.a("");
+                    actionMode = ((ActionBarActivity) h()).startSupportActionMode(new ActionModeCallback());
+                    actionMode.setTitle("");
                     // Multi-select starts with no checks, which also drops any left from an
                     // earlier session.
                     gridView.clearChoices();
@@ -519,10 +520,10 @@ public class ScreenshotFragment extends Fragment {
 
                             gridAdapter.notifyDataSetChanged();
                             if (actionMode != null)
-                                actionMode.c();
+                                actionMode.finish();
                             // Runs after the list shrinks so the menu is rebuilt against the new
                             // size.
-                            h().b();
+                            h().supportInvalidateOptionsMenu();
                         } catch (Exception ex) {
                         }
                     }
@@ -682,8 +683,8 @@ public class ScreenshotFragment extends Fragment {
                                     // Call this method to scroll smooth the other one
                                     gridView.smoothScrollToPosition(0);
                                 }
-                                if (actionMode != null) actionMode.c();
-                                h().b();
+                                if (actionMode != null) actionMode.finish();
+                                h().supportInvalidateOptionsMenu();
                             } catch (Exception ex) {
                             }
                         }
@@ -695,12 +696,12 @@ public class ScreenshotFragment extends Fragment {
     }
 
     @Override
-    public final void a(final Menu menu) {
-        a(menu, h().getMenuInflater());
+    public final void onPrepareOptionsMenu(final Menu menu) {
+        onCreateOptionsMenu(menu, h().getMenuInflater());
     }
 
     @Override
-    public final void a(final Menu menu, MenuInflater inflater) {
+    public final void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
         try {
             menu.removeItem(51);
             // Item 51 is removed first so repeated calls never add it twice. It is offered only
@@ -712,12 +713,12 @@ public class ScreenshotFragment extends Fragment {
             }
         } catch (Exception e) {
         }
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @SuppressLint({"NewApi", "InlinedApi"})
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         try {
 
             if (item.getItemId() == 51) {
@@ -725,31 +726,31 @@ public class ScreenshotFragment extends Fragment {
                 // long press.
                 if (actionMode == null) {
                     gridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE);
-                    actionMode = ((ActionBarActivity) h()).a(new ActionModeCallback());
-                    actionMode.a("");
+                    actionMode = ((ActionBarActivity) h()).startSupportActionMode(new ActionModeCallback());
+                    actionMode.setTitle("");
                 }
                 return true;
             }
 
         } catch (Exception ex) {
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
-    private final class ActionModeCallback implements android.support.v7.c.a.a_2 {
+    private final class ActionModeCallback implements ActionMode.Callback {
         @Override
-        public boolean b(android.support.v7.c.a mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // Rebuilds the menu on each call through the same method used at creation.
-            a(mode, menu);
+            onCreateActionMode(mode, menu);
             return true;
         }
 
         @SuppressLint("NewApi")
         @Override
-        public boolean a(android.support.v7.c.a mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             try {
                 menu.clear();
-                mode.a(R.string.multi_select);
+                mode.setTitle(R.string.multi_select);
 
                 /* Gather selected screenshots */
                 ArrayList<String> selectedPhotos = new ArrayList<String>();
@@ -767,7 +768,7 @@ public class ScreenshotFragment extends Fragment {
 
         @SuppressLint("NewApi")
         @Override
-        public boolean a(android.support.v7.c.a mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             try {
                 // The old list is cleared and then replaced, so a list handed out earlier ends up
                 // empty.
@@ -784,7 +785,7 @@ public class ScreenshotFragment extends Fragment {
                 }
 
                 // Item id 3 goes to the delete confirmation. Other ids go to viewScreenshotTaken,
-                // and when that returns false, mode.c() is called and false returned.
+                // and when that returns false, mode.finish() is called and false returned.
                 if (item.getItemId() == 3) {
                     confirmDelete(gridView.getCheckedItemPositions(), selectedImages);
                     return true;
@@ -792,7 +793,7 @@ public class ScreenshotFragment extends Fragment {
                     if (viewScreenshotTaken.onSelectionItemSelected(h(), selectedImages, item, h(), ScreenshotFragment.this))
                         return true;
                     else
-                        mode.c();
+                        mode.finish();
                 }
             } catch (Exception ex) {
             }
@@ -801,7 +802,7 @@ public class ScreenshotFragment extends Fragment {
 
         @SuppressLint("NewApi")
         @Override
-        public void a(android.support.v7.c.a mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             try {
                 // Checks are cleared while still in multiple choice. The switch back to no choice
                 // is posted, so it runs after this callback returns.
@@ -876,7 +877,7 @@ public class ScreenshotFragment extends Fragment {
     }
 
     @Override
-    public final void a(int requestCode, int resultCode, Intent result) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent result) {
         // Only results for FILE_CHOOSER with RESULT_OK are handled. A null intent or null data URI
         // does nothing.
         if (resultCode == Activity.RESULT_OK && requestCode == FILE_CHOOSER) {
@@ -901,11 +902,11 @@ public class ScreenshotFragment extends Fragment {
 
                     fileOutputStream.flush();
                 }
-                Toast.makeText(h(), a(R.string.saved),
+                Toast.makeText(h(), getString(R.string.saved),
                         Toast.LENGTH_SHORT).show();
             } catch (Exception | Error ex) {
                 try {
-                    Toast.makeText(h(), a(R.string.error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(h(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                 }
             }

@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.Map;
 
 @SuppressWarnings("deprecation")
-public final class SettingsFragment extends android.support.v4.app.b
+public final class SettingsFragment extends android.support.v4.app.DialogFragment
 {
     public SettingsFragment()
     {
@@ -53,26 +53,26 @@ public final class SettingsFragment extends android.support.v4.app.b
     {
         SettingsFragment fragment = new SettingsFragment();
         Bundle bundle = new Bundle();
-        fragment.f(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public final void d(Bundle savedInstanceState)
+    public final void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         progressController = new ProgressDialogController(h());
         // Created only if absent, so an existing store is kept. View construction repeats these
         // checks, so it works whichever of the two runs first.
         if(prefs == null)prefs = new PrefStore(h());
         if(adManager == null)adManager = new AdManager(h());
-        n();
+        setHasOptionsMenu(true);
     }
     
     @Override
-    public final Dialog c(Bundle savedInstanceState)
+    public final Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        Dialog dialog = super.c(savedInstanceState);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // The banner check during view construction reads this flag, so ads are skipped only if
         // this runs before the view is built. The same flag stops the ad pause, resume and destroy
         // calls.
@@ -85,7 +85,7 @@ public final class SettingsFragment extends android.support.v4.app.b
 
 
     @Override
-    public final View a(final LayoutInflater inflater, final ViewGroup container)
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState)
     {
         if(prefs == null)prefs = new PrefStore(h());
         if(adManager == null)adManager = new AdManager(h());
@@ -100,15 +100,15 @@ public final class SettingsFragment extends android.support.v4.app.b
         screenshotMethodFound = prefs.getInt("screenshotmethodfound", -1);
         
         // Set color strings
-        switchColorNames = new String[]{a(R.string.nothing), (a(R.string.red) + " - " + a(R.string.green)), (a(R.string.green) + " - " + a(R.string.blue)), (a(R.string.blue) + " - " + a(R.string.red))};
+        switchColorNames = new String[]{getString(R.string.nothing), (getString(R.string.red) + " - " + getString(R.string.green)), (getString(R.string.green) + " - " + getString(R.string.blue)), (getString(R.string.blue) + " - " + getString(R.string.red))};
         // Set rotation strings
-        rotationNames = new String[]{a(R.string.nothing), "-90°", "90°", "180°"};
+        rotationNames = new String[]{getString(R.string.nothing), "-90°", "90°", "180°"};
         // Set timeout strings
-        timeoutNames = new String[]{"0 " + a(R.string.seconds), a(R.string.one_second), "2 " + a(R.string.seconds), "3 " + a(R.string.seconds), "4 " + a(R.string.seconds), "5 " + a(R.string.seconds),
-        		"10 " + a(R.string.seconds), "15 " + a(R.string.seconds), "20 " + a(R.string.seconds), "25 " + a(R.string.seconds), "30 " + a(R.string.seconds), "45 " + a(R.string.seconds), "60 " + a(R.string.seconds), "90 " + a(R.string.seconds),
-        		"120 " + a(R.string.seconds), "180 " + a(R.string.seconds), "240 " + a(R.string.seconds), "300 " + a(R.string.seconds)};
+        timeoutNames = new String[]{"0 " + getString(R.string.seconds), getString(R.string.one_second), "2 " + getString(R.string.seconds), "3 " + getString(R.string.seconds), "4 " + getString(R.string.seconds), "5 " + getString(R.string.seconds),
+        		"10 " + getString(R.string.seconds), "15 " + getString(R.string.seconds), "20 " + getString(R.string.seconds), "25 " + getString(R.string.seconds), "30 " + getString(R.string.seconds), "45 " + getString(R.string.seconds), "60 " + getString(R.string.seconds), "90 " + getString(R.string.seconds),
+        		"120 " + getString(R.string.seconds), "180 " + getString(R.string.seconds), "240 " + getString(R.string.seconds), "300 " + getString(R.string.seconds)};
         // Set image format strings
-        imageFormatNames = new String[]{a(R.string.auto),"PNG","JPG"};
+        imageFormatNames = new String[]{getString(R.string.auto),"PNG","JPG"};
 
         customFolderLayout = viewFactory.createVerticalLayout(h()); 
         
@@ -278,39 +278,39 @@ public final class SettingsFragment extends android.support.v4.app.b
             List<String> tNames = new ArrayList<String>();
             List<String> tValues = new ArrayList<String>();
             try{
-                tNames.add(a(R.string.auto));tValues.add("auto");
-                tNames.add("AR: " + a(R.string.lang_ar));tValues.add("ar");
-                tNames.add("CS: " + a(R.string.lang_cs));tValues.add("cs");
-                tNames.add("DA: " + a(R.string.lang_da));tValues.add("da");
-                tNames.add("DE: " + a(R.string.lang_de));tValues.add("de");
-                tNames.add("EN: " + a(R.string.lang_en));tValues.add("en");
-                tNames.add("EN_GB: " + a(R.string.lang_en_gb));tValues.add("en_GB");
-                tNames.add("ES: " + a(R.string.lang_es));tValues.add("es");
-                tNames.add("ES_ES: " + a(R.string.lang_es_es));tValues.add("es_ES");
-                tNames.add("FI: " + a(R.string.lang_fi));tValues.add("fi");
-                tNames.add("FR: " + a(R.string.lang_fr));tValues.add("fr");
-                tNames.add("HI: " + a(R.string.lang_hi));tValues.add("hi");
-                tNames.add("HU: " + a(R.string.lang_hu));tValues.add("hu");
-                tNames.add("IN: " + a(R.string.lang_in));tValues.add("in");
-                tNames.add("IT: " + a(R.string.lang_it));tValues.add("it");
-                tNames.add("IW: " + a(R.string.lang_iw));tValues.add("iw");
-                tNames.add("JA: " + a(R.string.lang_ja));tValues.add("ja");
-                tNames.add("KO: " + a(R.string.lang_ko));tValues.add("ko");
-                tNames.add("MS: " + a(R.string.lang_ms));tValues.add("ms");
-                tNames.add("NO: " + a(R.string.lang_no));tValues.add("no");
-                tNames.add("NL: " + a(R.string.lang_nl));tValues.add("nl");
-                tNames.add("PL: " + a(R.string.lang_pl));tValues.add("pl");
-                tNames.add("PT: " + a(R.string.lang_pt));tValues.add("pt");
-                tNames.add("PT_PT: " + a(R.string.lang_pt_pt));tValues.add("pt_PT");
-                tNames.add("RO: " + a(R.string.lang_ro));tValues.add("ro");
-                tNames.add("RU: " + a(R.string.lang_ru));tValues.add("ru");
-                tNames.add("SK: " + a(R.string.lang_sk));tValues.add("sk");
-                tNames.add("SV: " + a(R.string.lang_sv));tValues.add("sv");
-                tNames.add("TH: " + a(R.string.lang_th));tValues.add("th");
-                tNames.add("TR: " + a(R.string.lang_tr));tValues.add("tr");
-                tNames.add("VI: " + a(R.string.lang_vi));tValues.add("vi");
-                tNames.add("ZH_CN: " + a(R.string.lang_zh_cn));tValues.add("zh_CN");
-                tNames.add("zh_TW: " + a(R.string.lang_zh_tw));tValues.add("zh_TW");
+                tNames.add(getString(R.string.auto));tValues.add("auto");
+                tNames.add("AR: " + getString(R.string.lang_ar));tValues.add("ar");
+                tNames.add("CS: " + getString(R.string.lang_cs));tValues.add("cs");
+                tNames.add("DA: " + getString(R.string.lang_da));tValues.add("da");
+                tNames.add("DE: " + getString(R.string.lang_de));tValues.add("de");
+                tNames.add("EN: " + getString(R.string.lang_en));tValues.add("en");
+                tNames.add("EN_GB: " + getString(R.string.lang_en_gb));tValues.add("en_GB");
+                tNames.add("ES: " + getString(R.string.lang_es));tValues.add("es");
+                tNames.add("ES_ES: " + getString(R.string.lang_es_es));tValues.add("es_ES");
+                tNames.add("FI: " + getString(R.string.lang_fi));tValues.add("fi");
+                tNames.add("FR: " + getString(R.string.lang_fr));tValues.add("fr");
+                tNames.add("HI: " + getString(R.string.lang_hi));tValues.add("hi");
+                tNames.add("HU: " + getString(R.string.lang_hu));tValues.add("hu");
+                tNames.add("IN: " + getString(R.string.lang_in));tValues.add("in");
+                tNames.add("IT: " + getString(R.string.lang_it));tValues.add("it");
+                tNames.add("IW: " + getString(R.string.lang_iw));tValues.add("iw");
+                tNames.add("JA: " + getString(R.string.lang_ja));tValues.add("ja");
+                tNames.add("KO: " + getString(R.string.lang_ko));tValues.add("ko");
+                tNames.add("MS: " + getString(R.string.lang_ms));tValues.add("ms");
+                tNames.add("NO: " + getString(R.string.lang_no));tValues.add("no");
+                tNames.add("NL: " + getString(R.string.lang_nl));tValues.add("nl");
+                tNames.add("PL: " + getString(R.string.lang_pl));tValues.add("pl");
+                tNames.add("PT: " + getString(R.string.lang_pt));tValues.add("pt");
+                tNames.add("PT_PT: " + getString(R.string.lang_pt_pt));tValues.add("pt_PT");
+                tNames.add("RO: " + getString(R.string.lang_ro));tValues.add("ro");
+                tNames.add("RU: " + getString(R.string.lang_ru));tValues.add("ru");
+                tNames.add("SK: " + getString(R.string.lang_sk));tValues.add("sk");
+                tNames.add("SV: " + getString(R.string.lang_sv));tValues.add("sv");
+                tNames.add("TH: " + getString(R.string.lang_th));tValues.add("th");
+                tNames.add("TR: " + getString(R.string.lang_tr));tValues.add("tr");
+                tNames.add("VI: " + getString(R.string.lang_vi));tValues.add("vi");
+                tNames.add("ZH_CN: " + getString(R.string.lang_zh_cn));tValues.add("zh_CN");
+                tNames.add("zh_TW: " + getString(R.string.lang_zh_tw));tValues.add("zh_TW");
             }catch(Exception ignored){}
             
             try{languageNames = tNames.toArray(new String[0]);languageValues = tValues.toArray(new String[0]);}catch(Exception ignored){}
@@ -353,7 +353,7 @@ public final class SettingsFragment extends android.support.v4.app.b
         mainlayout.addView(viewFactory.createSeparatorTextView(h(), h().getString(R.string.screenshot_adjustments)));
         
         // Switch colors
-        mainlayout.addView(viewFactory.createTextView(h(), a(R.string.switch_colors)));
+        mainlayout.addView(viewFactory.createTextView(h(), getString(R.string.switch_colors)));
         {
 	        final Spinner spinner = viewFactory.createSpinner(h(), switchColorNames);
 	        mainlayout.addView(spinner);
@@ -391,7 +391,7 @@ public final class SettingsFragment extends android.support.v4.app.b
         
         // Rotate screenshot
         mainlayout.addView(viewFactory.createSpacer(h()));
-        mainlayout.addView(viewFactory.createTextView(h(), a(R.string.rotate)));
+        mainlayout.addView(viewFactory.createTextView(h(), getString(R.string.rotate)));
         {
 	        final Spinner spinner = viewFactory.createSpinner(h(), rotationNames);
 	        mainlayout.addView(spinner);
@@ -430,7 +430,7 @@ public final class SettingsFragment extends android.support.v4.app.b
         mainlayout.addView(viewFactory.createSpacer(h()));
         {
 	        final View layout = inflater.inflate(R.layout.part_textviewswitch2, container, false);
-	        ((TextView)layout.findViewById(R.id.Text01)).setText(a(R.string.date_and_time));
+	        ((TextView)layout.findViewById(R.id.Text01)).setText(getString(R.string.date_and_time));
 	        ((SwitchCompat)layout.findViewById(R.id.Switch01)).setChecked(prefs.getBoolean("sett_screenshot_text_datetime", false));
 	        ((SwitchCompat)layout.findViewById(R.id.Switch01)).setOnCheckedChangeListener(new OnCheckedChangeListener() {
 	     		@Override
@@ -584,7 +584,7 @@ public final class SettingsFragment extends android.support.v4.app.b
         {
 	        final View layout = inflater.inflate(R.layout.part_edittextbutton1, container, false);
 	        filenameEdit = (EditText)layout.findViewById(R.id.EditText01);
-	        // The pattern is saved back to sett_ssfilename only in u(). Edits here are lost if
+	        // The pattern is saved back to sett_ssfilename only in onDestroy(). Edits here are lost if
 	        // that save does not run.
 	        filenameEdit.setText(prefs.getString("sett_ssfilename", "%year%_%month%_%day%_%hour%.%minute%.%second%"));
 	        ((Button)layout.findViewById(R.id.Button01)).setText(R.string.help);
@@ -615,13 +615,13 @@ public final class SettingsFragment extends android.support.v4.app.b
 						String iform = prefs.getString("sett_imageformat", "png");
 						if(iform.equals("jpg"))fileEnding = ".jpg";
 						msg = msg + fileEnding;
-						msg = a(R.string.filename) + ":\n" + msg + "\n\n%year% - " + DisplayUtils.padLeft(c.get(Calendar.YEAR) + "", "0", 4) + "\n%month% - " + DisplayUtils.padLeft((c.get(Calendar.MONTH) + 1) + "", "0", 2) + "\n%day% - " + DisplayUtils.padLeft(c.get(Calendar.DAY_OF_MONTH) + "", "0", 2);
+						msg = getString(R.string.filename) + ":\n" + msg + "\n\n%year% - " + DisplayUtils.padLeft(c.get(Calendar.YEAR) + "", "0", 4) + "\n%month% - " + DisplayUtils.padLeft((c.get(Calendar.MONTH) + 1) + "", "0", 2) + "\n%day% - " + DisplayUtils.padLeft(c.get(Calendar.DAY_OF_MONTH) + "", "0", 2);
 						msg = msg + "\n%hour% - " + DisplayUtils.padLeft(c.get(Calendar.HOUR_OF_DAY) + "", "0", 2) + "\n%minute% - " + DisplayUtils.padLeft(c.get(Calendar.MINUTE) + "", "0", 2) + "\n%second% - " + DisplayUtils.padLeft(c.get(Calendar.SECOND) + "", "0", 2);
 						msg = msg + "\n%dayofyear% - " + DisplayUtils.padLeft(c.get(Calendar.DAY_OF_YEAR) + "", "0", 3) + "\n%millisecond% - " + DisplayUtils.padLeft(c.get(Calendar.MILLISECOND) + "", "0", 3);
 						msg = msg + "\n%weekofyear% - " + DisplayUtils.padLeft(c.get(Calendar.WEEK_OF_YEAR) + "", "0", 2);
 						msg = msg + "\n%incrementalcounter% - " + icnt;
 				    	// Show alert
-						DisplayUtils.showMessage(h(), a(R.string.information), msg);
+						DisplayUtils.showMessage(h(), getString(R.string.information), msg);
 					}catch(Exception ex){}
 				}
 			});
@@ -732,7 +732,7 @@ public final class SettingsFragment extends android.support.v4.app.b
         mainlayout.addView(viewFactory.createSeparatorTextView(h(), h().getString(R.string.other)));
         {
 	        final View layout = inflater.inflate(R.layout.part_textviewbutton1, container, false);
-	        ((TextView)layout.findViewById(R.id.TextView01)).setText(a(R.string.don_t_show_again));
+	        ((TextView)layout.findViewById(R.id.TextView01)).setText(getString(R.string.don_t_show_again));
 	        ((Button)layout.findViewById(R.id.Button01)).setText(R.string.reset);
 	        ((Button)layout.findViewById(R.id.Button01)).setOnClickListener(new OnClickListener() {
 	     		@Override
@@ -745,7 +745,7 @@ public final class SettingsFragment extends android.support.v4.app.b
 	     			try{prefs.putBoolean("mssg_icssdahu3", false);}catch(Exception ex){}
 	     			try{prefs.putBoolean("set_shake_ewhjifu4", false);}catch(Exception ex){}
 	     			try{prefs.putBoolean("set_folderlistener_w4tr3", false);}catch(Exception ex){}
-	     			try{Toast.makeText(h(), a(R.string.done) + "!", Toast.LENGTH_SHORT).show();}catch(Exception ex){}
+	     			try{Toast.makeText(h(), getString(R.string.done) + "!", Toast.LENGTH_SHORT).show();}catch(Exception ex){}
 	     		}
 	     	});
 	        mainlayout.addView(layout);
@@ -764,7 +764,7 @@ public final class SettingsFragment extends android.support.v4.app.b
         	if(DisplayUtils.isRootMethod(prefs.getString("sett_capturemethod_type", "noroot16")) == true){
         		elevatedText = " (root)";
         	}
-	        methodText.setText(a(R.string.method) + " " + DisplayUtils.getMethodName(prefs.getString("sett_capturemethod_type", "noroot16")) + elevatedText);
+	        methodText.setText(getString(R.string.method) + " " + DisplayUtils.getMethodName(prefs.getString("sett_capturemethod_type", "noroot16")) + elevatedText);
 	        ((Button)layout.findViewById(R.id.Button01)).setText(R.string.detect);
 	        ((Button)layout.findViewById(R.id.Button01)).setOnClickListener(new OnClickListener() {
 	     		@Override
@@ -815,18 +815,18 @@ public final class SettingsFragment extends android.support.v4.app.b
 	}
     
     @Override
-    public final void t()
+    public final void onPause()
     {
     	// Ads are paused before the superclass call, and resumed below only after it.
     	try{if(adManager != null && isDialog == false)adManager.pauseBanner();}catch(Exception ex){}
 
-        super.t();
+        super.onPause();
     }
     
     @Override
-    public final void s()
+    public final void onResume()
     {
-        super.s();
+        super.onResume();
 
         try{if(adManager != null && isDialog == false)adManager.resumeBanner();}catch(Exception ex){}
     }
@@ -926,8 +926,8 @@ public final class SettingsFragment extends android.support.v4.app.b
 						    				String elevatedText = "";
 						    				if(DisplayUtils.isRootMethod(res.name) == true)elevatedText = " (root)";
 						    				Map<String, Object> map = new HashMap<String, Object>();
-						    				map.put("line1", a(R.string.method) + " " + DisplayUtils.getMethodName(res.name) + elevatedText);
-						    				map.put("line2", ((double)res.duration / 1000D) + " " + a(R.string.seconds) + " (" + FileUtils.formatSize(res.size) + ")");
+						    				map.put("line1", getString(R.string.method) + " " + DisplayUtils.getMethodName(res.name) + elevatedText);
+						    				map.put("line2", ((double)res.duration / 1000D) + " " + getString(R.string.seconds) + " (" + FileUtils.formatSize(res.size) + ")");
 						    				map.put("img", ImageUtils.decodeSampled(thispath, DisplayUtils.dpToPx(h(), 50), DisplayUtils.dpToPx(h(), 50)));
 						    				list.add(map);
 						    			}
@@ -962,7 +962,7 @@ public final class SettingsFragment extends android.support.v4.app.b
 													prefs.putString("sett_capturemethod_type", res.name);
 						    						String elevatedText = "";
 				    								if(DisplayUtils.isRootMethod(res.name) == true)elevatedText = " (root)";
-				    								methodText.setText(a(R.string.method) + " " + DisplayUtils.getMethodName(res.name) + elevatedText);
+				    								methodText.setText(getString(R.string.method) + " " + DisplayUtils.getMethodName(res.name) + elevatedText);
 													// Choosing a method sets the found flag to 1.
 													// Finding none, below, sets it to 0. The on-screen
 													// label is updated here because the view is not
@@ -1047,7 +1047,7 @@ public final class SettingsFragment extends android.support.v4.app.b
 
     
     @Override
-    public final void u()
+    public final void onDestroy()
     {    
     	// This must come before the folder and filename saves below only because those reads come
     	// first. prefs is nulled further down, so every prefs write in this method has to happen
@@ -1076,7 +1076,7 @@ public final class SettingsFragment extends android.support.v4.app.b
 			// Settings are pushed to the "start" fragment only when the host is a viewStart1. Any
 			// other host gets nothing.
 			if(h() instanceof viewStart1){
-				((CaptureControlFragment)((viewStart1)h()).d().a("start")).applySettingsChange();
+				((CaptureControlFragment)((viewStart1)h()).getSupportFragmentManager().findFragmentByTag("start")).applySettingsChange();
 			}
 		}catch(Exception ex){}catch(Error er){}
 		
@@ -1096,13 +1096,13 @@ public final class SettingsFragment extends android.support.v4.app.b
 	    	try{browseDialog = null;}catch(Exception ignored){}
 		}catch(Error ignored){}
     	
-        super.u();
+        super.onDestroy();
     }
     
     @Override
     public final void onDismiss(final DialogInterface dialog) 
     {
-        super.a();
+        super.dismiss();
     }
     
 
@@ -1171,7 +1171,7 @@ public final class SettingsFragment extends android.support.v4.app.b
         		// Build the folder browser dialog
         		DialogFactory browser = folderBrowser;
         		FragmentActivity activity = h();
-        		String title = a(R.string.select);
+        		String title = getString(R.string.select);
         		browser.context = activity;
         		browser.listener = null;
         		browser.currentDir = ssDirToUse;
@@ -1201,11 +1201,11 @@ public final class SettingsFragment extends android.support.v4.app.b
         				try{
 							// The chosen folder is kept only if writable; otherwise an error is
 							// shown and the field is left unchanged. Accepting only fills the edit
-							// field; the folder is committed to sett_ssdir in u().
+							// field; the folder is committed to sett_ssdir in onDestroy().
 							String val = folderBrowser.selectedPath + "/";
 							// Writable?
 							try{if(!(new File(val).canWrite())){
-								DisplayUtils.showMessage(h(), a(R.string.error), a(R.string.no_write_access));
+								DisplayUtils.showMessage(h(), getString(R.string.error), getString(R.string.no_write_access));
 								return;
 							}}catch(Exception ex){}
 							// Save

@@ -107,7 +107,7 @@ public final class viewScreenshotTaken extends ActionBarActivity {
         } else if (item.getItemId() == MENU_SAVE_COPY && paths.size() == 1) {
             Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
                     .setType(ScreenshotProvider.getMimeType(paths.get(0))).putExtra(Intent.EXTRA_TITLE, new File(paths.get(0)).getName());
-            if (fragment != null) fragment.a(intent, FILE_CHOOSER);
+            if (fragment != null) fragment.startActivityForResult(intent, FILE_CHOOSER);
             else activity.startActivityForResult(intent, FILE_CHOOSER);
             return true;
         }

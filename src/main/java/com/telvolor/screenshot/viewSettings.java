@@ -14,7 +14,7 @@ public final class viewSettings extends ActionBarActivity {
         super.onCreate(savedInstanceState);
         setResult(RESULT_OK);
         if (savedInstanceState == null) {
-            d().a().b(android.R.id.content, SettingsFragment.newInstance(), "settings").a();
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, SettingsFragment.newInstance(), "settings").commit();
         }
     }
 }

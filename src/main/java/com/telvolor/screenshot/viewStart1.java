@@ -14,15 +14,15 @@ public final class viewStart1 extends ActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_start);
         if (savedInstanceState == null) {
-            d().a().b(R.id.fragment_left, CaptureControlFragment.newInstance(), "start").a();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_left, CaptureControlFragment.newInstance(), "start").commit();
         }
     }
 
     public final void updateCaptureMethod() {
-        b();
+        supportInvalidateOptionsMenu();
     }
 
     public final void updateServiceState() {
-        b();
+        supportInvalidateOptionsMenu();
     }
 }

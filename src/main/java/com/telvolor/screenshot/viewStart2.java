@@ -13,7 +13,7 @@ public final class viewStart2 extends ActionBarActivity {
         ThemeUtils.apply(this);
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
-            d().a().b(android.R.id.content, ScreenshotFragment.newInstance(), "screenshots").a();
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, ScreenshotFragment.newInstance(), "screenshots").commit();
         }
     }
 }
