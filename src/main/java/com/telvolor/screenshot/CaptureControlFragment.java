@@ -243,7 +243,7 @@ public final class CaptureControlFragment extends Fragment {
                     LinearLayout captureButtons = viewFactory.createVerticalLayout(h());
                     {
 
-                        LinearLayout pChild1 = viewFactory.createFillLayout(h());
+                        LinearLayout captureArea = viewFactory.createFillLayout(h());
                         {
                             // Weight 1 with FILL_PARENT width lets the capture button take the
                             // full row.
@@ -623,9 +623,9 @@ public final class CaptureControlFragment extends Fragment {
 
                         }
 
-                        pChild1.addView(captureContainer);
+                        captureArea.addView(captureContainer);
                         captureSection.addView(captureButtons);
-                        captureSection.addView(pChild1);
+                        captureSection.addView(captureArea);
                     }
 
                 }
@@ -697,16 +697,16 @@ public final class CaptureControlFragment extends Fragment {
             menu.removeItem(Menu.FIRST + 4); menu.removeItem(Menu.FIRST + 5);
             {
 
-                // Show-as-action 5 is SHOW_AS_ACTION_IF_ROOM (1) | SHOW_AS_ACTION_WITH_TEXT (4). 4
-                // alone has no IF_ROOM or ALWAYS bit, so such items stay in the overflow.
+                // SHOW_AS_ACTION_WITH_TEXT alone has no IF_ROOM or ALWAYS bit, so such items stay in
+                // the overflow.
                 MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, Menu.FIRST, 0, R.string.settings)
-                        .setIcon(R.drawable.ic_action_settings_dark), 5);
+                        .setIcon(R.drawable.ic_action_settings_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
                 // The screenshots item is offered only in the single-pane layout. In two-pane the
                 // list is already on screen in fragment_right.
                 if (h().findViewById(R.id.fragment_right) == null) {
                     MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, Menu.FIRST + 1, 0, R.string.screenshots)
-                            .setIcon(R.drawable.ic_action_picture_dark), 5);
+                            .setIcon(R.drawable.ic_action_picture_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
                 }
 
                 try {
@@ -716,13 +716,13 @@ public final class CaptureControlFragment extends Fragment {
                     if (cachedMethod == 1 || (cachedMethod == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
                         // The rate item is shown in the bar only after more than 5 starts and
                         // while neither "apprater1" nor "apprater1_temp" has "didclickrate".
-                        // Otherwise it still exists but goes to the overflow (4).
+                        // Otherwise it still exists but goes to the overflow (WITH_TEXT only).
                         if (settings.getInt("started_app", 0) > 5 &&
                                 !new PrefStore(h(), "apprater1").getBoolean("didclickrate", false) &&
                                 !new PrefStore(h(), "apprater1_temp").getBoolean("didclickrate", false)
                                 ) {
                             MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, Menu.FIRST + 2, 0, R.string.rate_five_stars)
-                                    .setIcon(R.drawable.ic_action_good_dark), 5);
+                                    .setIcon(R.drawable.ic_action_good_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
                             AppUtils.isUnregistered(h());
                         } else {
                             try {
@@ -733,13 +733,13 @@ public final class CaptureControlFragment extends Fragment {
                                 }
                             } catch (Exception e) { }
                             MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, Menu.FIRST + 2, 0, R.string.rate_five_stars)
-                                    .setIcon(R.drawable.ic_action_good_dark), 4);
+                                    .setIcon(R.drawable.ic_action_good_dark), MenuItem.SHOW_AS_ACTION_WITH_TEXT);
                         }
                     }
                 } catch (Exception e) { }
 
                 MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, Menu.FIRST + 5, 0, R.string.contact)
-                        .setIcon(R.drawable.ic_action_email_dark), 4);
+                        .setIcon(R.drawable.ic_action_email_dark), MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
 
             }
@@ -943,7 +943,7 @@ public final class CaptureControlFragment extends Fragment {
                         // Only the "noroot17" method on API 21+ passes on the projection grant.
                         // "result-code" and "data" come from the last onActivityResult for
                         // projectionRequestCode; resultData stays null until that arrives.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             if (settings.getString("sett_capturemethod_type", "noroot16").equals("noroot17")) {
                                 intent.putExtra("result-code", resultCode); intent.putExtra("data", resultData);
                             }
@@ -987,7 +987,7 @@ public final class CaptureControlFragment extends Fragment {
             // "package:com.telvolor.screenshot". API 14+ uses UNINSTALL_PACKAGE; older levels
             // use DELETE.
             final Uri packageUri = Uri.parse("package:" + viewStart1.class.getPackage().getName());
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 final Intent uninstallIntent = new Intent("android.intent.action.UNINSTALL_PACKAGE", packageUri); context.startActivity(uninstallIntent);
             } else {
                 final Intent uninstallIntent = new Intent("android.intent.action.DELETE", packageUri); context.startActivity(uninstallIntent);
@@ -1252,7 +1252,7 @@ public final class CaptureControlFragment extends Fragment {
                 // answer arrives in onActivityResult under projectionRequestCode, and that
                 // callback starts the service. A running service skips this and goes straight to
                 // requestStart, which stops it.
-                if (Build.VERSION.SDK_INT >= 21 && settings.getString("sett_capturemethod_type", "noroot16").equals("noroot17")) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && settings.getString("sett_capturemethod_type", "noroot16").equals("noroot17")) {
                     final MediaProjectionManager mediaProjectionManager = (MediaProjectionManager)h().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                     startActivityForResult(mediaProjectionManager.createScreenCaptureIntent(), projectionRequestCode);
                 } else {
@@ -1270,7 +1270,7 @@ public final class CaptureControlFragment extends Fragment {
 
     final class UninstallClickListener implements View.OnClickListener {
         @Override
-        public void onClick(View v) { uninstallApp((Context) h()); }
+        public void onClick(View v) { uninstallApp(h()); }
     }
 
 }

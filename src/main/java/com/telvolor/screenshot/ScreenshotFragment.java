@@ -58,7 +58,7 @@ public class ScreenshotFragment extends Fragment {
     ViewFactory viewFactory = new ViewFactory();
     DialogFactory dialogs = new DialogFactory();
 
-    ResultHolder taskRunner;
+    ResultHolder deleteResult;
     AdManager adManager;
     ImageGridAdapter gridAdapter;
     ImageLoader imageLoader = ImageLoader.getInstance();
@@ -95,10 +95,10 @@ public class ScreenshotFragment extends Fragment {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Both entry points create prefs and adManager when null, so either may run first.
-        // taskRunner is replaced on every call.
+        // deleteResult is replaced on every call.
         if (prefs == null) prefs = new PrefStore(h());
         if (adManager == null) adManager = new AdManager(h());
-        taskRunner = new ResultHolder(h());
+        deleteResult = new ResultHolder(h());
 
         setHasOptionsMenu(true);
         // The loader config is applied only when imageLoader.isInited() is false, so one shared
@@ -193,9 +193,9 @@ public class ScreenshotFragment extends Fragment {
         } catch (Exception | Error e) {
         }
         try {
-            if (taskRunner != null) {
-                taskRunner.stop();
-                taskRunner = null;
+            if (deleteResult != null) {
+                deleteResult.stop();
+                deleteResult = null;
             }
         } catch (Exception | Error e) {
         }
@@ -248,11 +248,11 @@ public class ScreenshotFragment extends Fragment {
             } catch (Exception ex) {
             }
             try {
-                taskRunner.release();
+                deleteResult.release();
             } catch (Exception ex) {
             }
             try {
-                taskRunner = null;
+                deleteResult = null;
             } catch (Exception ex) {
             }
             try {
@@ -310,11 +310,11 @@ public class ScreenshotFragment extends Fragment {
                     } else {
                         long totalSize = 0;
                         SparseBooleanArray checkedItems = gridView.getCheckedItemPositions();
-                        for (int startPosition = 0; startPosition < checkedItems.size(); startPosition++) {
+                        for (int i = 0; i < checkedItems.size(); i++) {
                             // Only checked entries inside images count toward the size shown in
                             // the title; sizes are summed with File.length() on each path.
-                            if (checkedItems.valueAt(startPosition) && checkedItems.keyAt(startPosition) < images.size()) {
-                                totalSize += new File(images.get(checkedItems.keyAt(startPosition))).length();
+                            if (checkedItems.valueAt(i) && checkedItems.keyAt(i) < images.size()) {
+                                totalSize += new File(images.get(checkedItems.keyAt(i))).length();
                             }
                         }
 
@@ -415,7 +415,7 @@ public class ScreenshotFragment extends Fragment {
                 try {
                     // Below API 11 the selection is shown through the overlay view, set per
                     // position from the checked states.
-                    if (Build.VERSION.SDK_INT < 11) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         holder.selectedOverlay.setVisibility(View.GONE);
                         if (gridView.getChoiceMode() == GridView.CHOICE_MODE_MULTIPLE) {
                             SparseBooleanArray checkedItemPositions = gridView.getCheckedItemPositions();
@@ -430,12 +430,11 @@ public class ScreenshotFragment extends Fragment {
                 }
 
                 try {
-                    final ViewHolder holderCopy = holder;
                     imageLoader.displayImage("file://" + images.get(position), holder.imageView, imageOptions, new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {
                             try {
-                                holderCopy.progressBar.setVisibility(View.VISIBLE);
+                                holder.progressBar.setVisibility(View.VISIBLE);
                             } catch (Exception ex) {
                             }
                         }
@@ -443,7 +442,7 @@ public class ScreenshotFragment extends Fragment {
                         @Override
                         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             try {
-                                holderCopy.progressBar.setVisibility(View.GONE);
+                                holder.progressBar.setVisibility(View.GONE);
                             } catch (Exception ex) {
                             }
                         }
@@ -451,7 +450,7 @@ public class ScreenshotFragment extends Fragment {
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             try {
-                                holderCopy.progressBar.setVisibility(View.GONE);
+                                holder.progressBar.setVisibility(View.GONE);
                             } catch (Exception ex) {
                             }
                         }
@@ -646,7 +645,7 @@ public class ScreenshotFragment extends Fragment {
                                     columnWidth = (int) finalColumnWidth;
                                     columnHeight = (int) finalColumnHeight;
                                 } else if (columnHeightRatio != 0) {
-                                    float finalColumnWidth = 1 * desiredColumnWidth;
+                                    float finalColumnWidth = desiredColumnWidth;
                                     float finalColumnHeight = columnHeightRatio * desiredColumnWidth;
                                     if (maxGridWidth != 0) {
                                         float remainingWidth = maxGridWidth % finalColumnWidth;
@@ -656,7 +655,7 @@ public class ScreenshotFragment extends Fragment {
                                             // Height follows the adjusted width times
                                             // columnHeightRatio. With 230 px, ratio 1.5 and 24 px
                                             // extra, width is 254 and height is 1.5 * 254 = 381.
-                                            finalColumnHeight = columnHeightRatio * (1 * desiredColumnWidth + (((int) remainingWidth / columnCount) - DisplayUtils.dpToPx(h(), 8)));
+                                            finalColumnHeight = columnHeightRatio * (desiredColumnWidth + (((int) remainingWidth / columnCount) - DisplayUtils.dpToPx(h(), 8)));
                                         }
                                     }
                                     gridView.setColumnWidth((int) finalColumnWidth);
@@ -709,7 +708,7 @@ public class ScreenshotFragment extends Fragment {
             if (images.size() > 0) {
                 MenuItem addedItem = menu.add(0, 51, 0, R.string.multi_select)
                         .setIcon(R.drawable.ic_action_select_all_dark);
-                android.support.v4.view.MenuItemCompat.setShowAsAction(addedItem, 4);
+                android.support.v4.view.MenuItemCompat.setShowAsAction(addedItem, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             }
         } catch (Exception e) {
         }
@@ -786,7 +785,7 @@ public class ScreenshotFragment extends Fragment {
 
                 // Item id 3 goes to the delete confirmation. Other ids go to viewScreenshotTaken,
                 // and when that returns false, mode.finish() is called and false returned.
-                if (item.getItemId() == 3) {
+                if (item.getItemId() == viewScreenshotTaken.MENU_DELETE) {
                     confirmDelete(gridView.getCheckedItemPositions(), selectedImages);
                     return true;
                 } else {
@@ -854,7 +853,7 @@ public class ScreenshotFragment extends Fragment {
 
                 d.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface p1, int p2) {
+                    public void onClick(DialogInterface dialog, int which) {
                     }
                 });
 
@@ -871,7 +870,7 @@ public class ScreenshotFragment extends Fragment {
 
     public final void deleteItems(SparseBooleanArray checkedItems, ArrayList<String> paths) {
         try {
-            new FileDeleteThread(h(), paths, checkedItems, new DeleteListener(), taskRunner).start();
+            new FileDeleteThread(h(), paths, checkedItems, new DeleteListener(), deleteResult).start();
         } catch (Exception ex) {
         }
     }

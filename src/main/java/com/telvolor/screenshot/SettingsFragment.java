@@ -2,10 +2,10 @@ package com.telvolor.screenshot;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -90,8 +90,6 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         if(prefs == null)prefs = new PrefStore(h());
         if(adManager == null)adManager = new AdManager(h());
         
-        final int sdk = android.os.Build.VERSION.SDK_INT;
-
         matchParent = LinearLayout.LayoutParams.MATCH_PARENT;
 
         // Read once per view build. Only the value 1 adds the timeout and countdown sections.
@@ -850,7 +848,6 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 	    	    	processedNames.clear();
 		    		screenshotNames.clear();
 		    		captureResults.clear();
-		    		h();
 		    		// The list is replaced here, after the clear above, so the progress total
 		    		// reflects the new method set.
 		    		screenshotNames = CaptureEngine.getMethodNames();
@@ -980,7 +977,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 					    				// On SDK 14 and up, the message explains the manual
 					    				// screenshot route. Older versions instead offer contact
 					    				// and uninstall buttons.
-					    				if(android.os.Build.VERSION.SDK_INT >= 14){
+					    				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 						    				DisplayUtils.showMessage(h(), h().getString(R.string.information),
 						    						DisplayUtils.formatText(h(), h().getString(R.string.nothing_found)) + "\n\n" +
 						    						DisplayUtils.formatText(h(), h().getString(R.string.ics_howto_take_screenshot_txt)) + "\n\n" +
@@ -997,7 +994,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 											}).setNegativeButton(R.string.uninstall, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(final DialogInterface dialog, final int whatButton) {
-													CaptureControlFragment.uninstallApp((Context) h());
+													CaptureControlFragment.uninstallApp(h());
 												}
 											}).setCancelable(true).create().show();
 					    				}
@@ -1112,7 +1109,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
     View countdownLayout;
     AdManager adManager;
     
-    int matchParent = -1;
+    int matchParent = LinearLayout.LayoutParams.MATCH_PARENT;
     int screenshotMethodFound = -1;
 
     boolean isDialog = false;
@@ -1190,7 +1187,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         		browser.listView = new ListView(browser.context);
         		// A cache colour hint of 0 stops the list painting a solid colour behind its rows
         		// while scrolling.
-        		browser.listView.setCacheColorHint(0);
+        		browser.listView.setCacheColorHint(Color.TRANSPARENT);
         		browser.listView.setOnItemClickListener(browser.new ItemClickListener());
         		browser.layout.addView(browser.listView);
         		browser.loadDirectory(browser.currentDir);

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
@@ -110,7 +111,7 @@ public final class SocialMediaDialog {
             }
             // A transparent cache color hint keeps the list from drawing a solid background while
             // it scrolls over the dialog.
-            lv0.setCacheColorHint(0);
+            lv0.setCacheColorHint(Color.TRANSPARENT);
             lv0.setEmptyView(tv0);
 
             SimpleAdapter saPlainListTextAndIconDisplay;

@@ -19,7 +19,7 @@ public final class ViewFactory {
 
     public ViewFactory() {
 
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             matchParent = ViewGroup.LayoutParams.FILL_PARENT;
         } else {
             matchParent = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -27,11 +27,11 @@ public final class ViewFactory {
     }
 
     public final LinearLayout createFillLayout(Context context) {
-        LinearLayout relLayout= new LinearLayout(context);
-        relLayout.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout layout= new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
         // Weight 1 makes this layout take the space left over when its parent is a LinearLayout.
-        relLayout.setLayoutParams(new LinearLayout.LayoutParams(matchParent, matchParent, 1.0f));
-        return relLayout;
+        layout.setLayoutParams(new LinearLayout.LayoutParams(matchParent, matchParent, 1.0f));
+        return layout;
     }
 
     public static ScrollView createScrollView(Context context) {
@@ -39,23 +39,23 @@ public final class ViewFactory {
     }
 
     public static LinearLayout createVerticalLayout(Context context) {
-        LinearLayout vlLayout= new LinearLayout(context);
-        vlLayout.setOrientation(LinearLayout.VERTICAL);
-        return vlLayout;
+        LinearLayout layout= new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        return layout;
     }
 
     public static Spinner createSpinner(Context context, String[] displayOptions) {
-        Spinner spCurrency= new Spinner(context);
-        ArrayAdapter<String> adapterScreenResolutions= new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, displayOptions);
-        adapterScreenResolutions.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spCurrency.setAdapter(adapterScreenResolutions);
-        return spCurrency;
+        Spinner spinner= new Spinner(context);
+        ArrayAdapter<String> adapter= new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, displayOptions);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(adapter);
+        return spinner;
     }
 
     public static TextView createTextView(Context context, String text) {
-        TextView tvScreenResolutions= new TextView(context);
-        tvScreenResolutions.setText(text);
-        return tvScreenResolutions;
+        TextView textView= new TextView(context);
+        textView.setText(text);
+        return textView;
     }
 
     public static TextView createSpacer(Context context) {
@@ -66,10 +66,10 @@ public final class ViewFactory {
     }
 
     public static TextView createCenteredTextView(Context context, String text) {
-        TextView tvScreenResolutions= new TextView(context);
-        tvScreenResolutions.setText(text);
-        tvScreenResolutions.setGravity(Gravity.CENTER);
-        return tvScreenResolutions;
+        TextView textView= new TextView(context);
+        textView.setText(text);
+        textView.setGravity(Gravity.CENTER);
+        return textView;
     }
 
     public static TextView createSeparatorTextView(Context context,  String text) {
