@@ -34,7 +34,7 @@ public final class CaptureEngine {
      */
     public static ArrayList<String> getMethodNames() {
         ArrayList<String> names = new ArrayList<String>();
-        if (Build.VERSION.SDK_INT >= 21) names.add("noroot17");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) names.add("noroot17");
         names.add("root1");
         return names;
     }

@@ -179,7 +179,7 @@ public final class serviceAll extends Service {
                 .setContentTitle(AppUtils.getAppName(this, "current"))
                 .setContentText(getString(prefs.getBoolean("sett_serviceiconclick_enable", true) ? R.string.tap_to_take_screenshot : R.string.capture_running))
                 .setContentIntent(tapIntent).setOngoing(true).build();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, notification, forProjection ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION : 0);
         } else {
             startForeground(NOTIFICATION_ID, notification);
